@@ -442,7 +442,7 @@ public class RequestManager {
 		if (location == -1 || location == 0) return jsonStr;
 		
 		String hashStr = str.substring(0, location);
-		String[] keyvalue = hashStr.split("=");
+		String[] keyvalue = hashStr.split("=", 2);
 		if (keyvalue.length != 2 || !keyvalue[0].equals("hash")) return jsonStr;
 		
 		String hash = keyvalue[1];
@@ -469,7 +469,7 @@ public class RequestManager {
 		if (location == -1 || location == 0) return res;
 		
 		String hashStr = str.substring(0, location);
-		String[] keyvalue = hashStr.split("=");
+		String[] keyvalue = hashStr.split("=", 2);
 		if (keyvalue.length != 2 || !keyvalue[0].equals("hash")) return res;
 		
 		String hash = keyvalue[1];
