@@ -11,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.seventeenbullets.offerwall.OfferObj;
+
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -69,6 +71,22 @@ class Hosts {
 			filter.addCategory(Intent.CATEGORY_LAUNCHER);
 			device.addIntentFilterForActivity(main, filter);
 		}
+	}
+
+	/** An offer as the offer wall would hand it on. */
+	static OfferObj offer(String name, int amount) {
+		OfferObj offer = new OfferObj();
+		offer.cost = "free";
+		offer.name = name;
+		offer.appURL = "market://details?id=com.dalmevex." + name.toLowerCase();
+		offer.iconURL = name + ".png";
+		offer.description = "Install " + name;
+		offer.amount = amount;
+		offer.maxTimesToDisplay = 3;
+		offer.terms = "Play one level";
+		offer.buttonText = "Get";
+		offer.windowTitle = "Free coins";
+		return offer;
 	}
 
 	static int closedPort() throws IOException {
