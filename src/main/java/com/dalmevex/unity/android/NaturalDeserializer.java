@@ -17,7 +17,7 @@ import java.util.Map;
 public class NaturalDeserializer implements JsonDeserializer<Object> {
 	@Override
 	public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-		if (json == null || json.isJsonNull()) {
+		if (json.isJsonNull()) {
 			return null;
 		}
 		if (json.isJsonPrimitive()) {
