@@ -54,7 +54,7 @@ public class OfferSystemListener implements OfferListNotifier {
 		OfferManager.prepare(UnityPlayer.currentActivity, appKey, secretKey, false);
 		// also initialize moregames' requests manager
 		requestor = new RequestManager(UnityPlayer.currentActivity);
-		requestor.setIgnoreHash(true);
+		requestor.setIgnoreHash(false);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class OfferSystemListener implements OfferListNotifier {
 		String response = "{\"rand\":\"\",\"offer\":[";
 
 		for(OfferObj offer : offers){
-			String tmp = String.format("{\"cost\":\"%s\",\"name\":\"%s\",\"appURL\":\"%s\",\"iconURL\":\"%s\",\"description\":\"%s\",\"amount\":%d,\"maxTimesToDisplay\":%d,\"terms\":\"%s\",\"buttonText\":\"%s\",\"windowTitle\":\"%s\"}", offer.cost, offer.name, offer.appURL, offer.iconURL, offer.description, offer.amount, offer.maxTimesToDisplay, offer.terms, offer.buttonText, offer.windowTitle);
+			String tmp = String.format("{\"cost\":\"%s\",\"name\":\"%s\",\"appURL\":\"%s\",\"iconURL\":\"%s\",\"description\":\"%s\",\"amount\":%d,\"maxTimesToDisplay\":%d,\"terms\":\"%s\",\"buttonText\":\"%s\",\"windowTitle\":\"%s\"}", escape(offer.cost), escape(offer.name), escape(offer.appURL), escape(offer.iconURL), escape(offer.description), offer.amount, offer.maxTimesToDisplay, escape(offer.terms), escape(offer.buttonText), escape(offer.windowTitle));
 			response += tmp;
 			response += ",";
 		}
@@ -88,7 +88,7 @@ public class OfferSystemListener implements OfferListNotifier {
 		response += "], \"money\":[";
 		
 		for(TransactionObj tr : transactions){
-			String tmp = String.format("{\"transactionId\":\"%s\",\"gameId\":\"%s\",\"money\":%d}", tr.transactionId, tr.gameId, tr.money);
+			String tmp = String.format("{\"transactionId\":\"%s\",\"gameId\":\"%s\",\"money\":%d}", escape(tr.transactionId), escape(tr.gameId), tr.money);
 			response += tmp;
 			response += ",";
 		}
@@ -98,6 +98,12 @@ public class OfferSystemListener implements OfferListNotifier {
 
 		response += "]}";
 		UnityPlayer.UnitySendMessage("OfferManager", "onOffersReceived", response);
+	}
+	
+	// the value escaped for a JSON string, without its quotes
+	private static String escape(String value) {
+		String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(value));
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	/* (non-Javadoc)

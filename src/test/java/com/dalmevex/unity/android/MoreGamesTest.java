@@ -53,6 +53,16 @@ public class MoreGamesTest {
 		OfferSystemListener.requestMoreGames();
 		assertEquals("failed to get more games", Hosts.awaitUnity("onMoreGamesError"));
 
+		Hosts.Server forger = new Hosts.Server("another-salt");
+		try {
+			ShadowLog.clear();
+			System.setProperty("http.proxyPort", String.valueOf(forger.port));
+			OfferSystemListener.requestMoreGames();
+			assertEquals("bad response from moregames", Hosts.awaitUnity("onMoreGamesError"));
+		} finally {
+			forger.stop();
+		}
+
 		Hosts.Server server = new Hosts.Server();
 		try {
 			System.setProperty("http.proxyPort", String.valueOf(server.port));

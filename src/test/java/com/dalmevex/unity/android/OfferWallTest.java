@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.seventeenbullets.offerwall.OfferManager;
+import com.seventeenbullets.offerwall.OfferObj;
 import com.seventeenbullets.offerwall.TransactionObj;
 import com.unity3d.player.UnityPlayer;
 
@@ -44,7 +45,9 @@ public class OfferWallTest {
 		assertEquals(0, none.getAsJsonArray("money").size());
 
 		OfferManager.offers.add(Hosts.offer("Tiles", 100));
-		OfferManager.offers.add(Hosts.offer("Racer", 250));
+		OfferObj racer = Hosts.offer("Racer", 250);
+		racer.terms = "Win \"twice\",\nsee C:\\terms";
+		OfferManager.offers.add(racer);
 		TransactionObj money = new TransactionObj();
 		money.transactionId = "t1";
 		money.gameId = "g1";
