@@ -257,34 +257,40 @@ public class RequestManager {
 				}
 			}
 		} else if (threadOption == THREAD_OPTION_SEPARATE) {
-			queue.add(requestData);
-			
-			if (workingThread == null) {
-				workingThread = new Thread(new Runnable() {
-	
-					@Override
-					public void run() {
-						while (true) {
-							RequestData reqData = queue.poll();
-							
-							if (reqData == null) {
-								workingThread = null;
-								break;
-							} else {
-								boolean success = handleRequest(reqData);
-								if (reqData.listener != null) {
-									if (success) {
-										reqData.listener.onSuccess(reqData.randSeed, reqData.responseData);
-									} else {
-										reqData.listener.onFailure();
+			synchronized (queue) {
+				queue.add(requestData);
+				
+				if (workingThread == null) {
+					workingThread = new Thread(new Runnable() {
+		
+						@Override
+						public void run() {
+							while (true) {
+								RequestData reqData;
+								// under the same lock as processRequest, so no request is queued while the worker stops
+								synchronized (queue) {
+									reqData = queue.poll();
+									if (reqData == null) workingThread = null;
+								}
+								
+								if (reqData == null) {
+									break;
+								} else {
+									boolean success = handleRequest(reqData);
+									if (reqData.listener != null) {
+										if (success) {
+											reqData.listener.onSuccess(reqData.randSeed, reqData.responseData);
+										} else {
+											reqData.listener.onFailure();
+										}
 									}
 								}
 							}
 						}
-					}
-				
-				});
-				workingThread.start();
+					
+					});
+					workingThread.start();
+				}
 			}
 		} else if (threadOption == THREAD_OPTION_ASYNC_TASK) {
 			
@@ -366,6 +372,10 @@ public class RequestManager {
 				methodGet, 
 				addSystemInfo, 
 				randSeed);
+		if (data == null) {
+			if (listener != null) listener.onFailure();
+			return;
+		}
 		
 	    data.timeout = timeout;
 	    data.listener = listener;
@@ -403,6 +413,7 @@ public class RequestManager {
 	 */
 	public void sendSimpleGetStat(String urlString, String params, int timeout, boolean separateBackgroundThread) {
 		RequestData data = makeRequest(urlString, params, true, false, 0);
+		if (data == null) return;
 		data.timeout = timeout;
 		
 		int threadOption;

@@ -89,10 +89,15 @@ public class RequestManagerTest {
 	}
 
 	@Test
-	public void closedPortCallsOnFailure() throws Exception {
+	public void closedPortOrMalformedUrlCallsOnFailure() throws Exception {
 		Answer answer = new Answer();
 		requestor.sendPostRequest("http://127.0.0.1:" + Hosts.closedPort() + "/", "score", 5000, RequestManager.THREAD_OPTION_SAME, answer);
 		assertEquals("failed", answer.await());
+
+		Answer malformed = new Answer();
+		requestor.sendGetRequest("no url", "score", 5000, RequestManager.THREAD_OPTION_SEPARATE, malformed);
+		assertEquals("failed", malformed.await());
+		requestor.sendSimpleGetStat("no url", "event=start", 5000, false);
 	}
 
 	@Test
