@@ -509,7 +509,7 @@ public class RequestManager {
 	    }
 	    
 	    try {
-	    	Integer error = (Integer) res.get("error");
+	    	Integer error = ((Number) res.get("error")).intValue();
 		    if (error != null && error != 0) {
 		    	// return result as error and optional message
 		    	HashMap<String, Object> errorRes = new HashMap<String, Object>();

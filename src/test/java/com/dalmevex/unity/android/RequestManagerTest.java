@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import net.iharder.Base64;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 
@@ -122,6 +125,12 @@ public class RequestManagerTest {
 		assertNull(requestor.parseJSONResponse(answer.rand + 1, answer.data));
 		assertNull(requestor.parseJSONResponse(answer.rand, json));
 		assertNull(requestor.parseJSONResponse(answer.rand, "json=" + json + "&hash=x"));
+
+		String error = "{\"error\":3,\"msg\":\"try later\"}";
+		String signedError = "hash=" + Base64.encodeBytes(MessageDigest.getInstance("MD5").digest((error + SALT).getBytes())) + "&json=" + error;
+		HashMap<String, Object> errorValues = requestor.parseJSONResponse(answer.rand, signedError);
+		assertEquals(3, errorValues.get("error"));
+		assertEquals("try later", errorValues.get("msg"));
 		requestor.setIgnoreHash(true);
 		assertNotNull(requestor.parseJSONResponse(answer.rand, forged));
 	}
