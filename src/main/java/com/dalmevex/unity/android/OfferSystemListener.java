@@ -200,7 +200,7 @@ public class OfferSystemListener implements OfferListNotifier {
 	    }
 	}
 	
-    private static void listInstalledPackages(Context ct) {
+    private static synchronized void listInstalledPackages(Context ct) {
 	    PackageManager man = ct.getPackageManager();
 	    InstalledPackages.clear();
 	    List<ApplicationInfo> packages = man.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -294,7 +294,7 @@ public class OfferSystemListener implements OfferListNotifier {
  		}
     }
     
-    private static void refreshMoreGames() {
+    private static synchronized void refreshMoreGames() {
     	if (MoreGames.size() == 0) {
     		return;
     	}

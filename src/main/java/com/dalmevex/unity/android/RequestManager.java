@@ -122,7 +122,7 @@ public class RequestManager {
 	        urlString += str;
 	    }
 	    
-	    Log.v("request:", urlString + "?" + str);
+	    Log.v("request:", methodGet ? urlString : urlString + "?" + str);
 	    
 	    try {
 	        request.url = new URL(urlString);
@@ -206,6 +206,7 @@ public class RequestManager {
 	    try{ // trying to get remote data
             URLConnection conn = reqData.url.openConnection();
             conn.setConnectTimeout(reqData.timeout);
+            conn.setReadTimeout(reqData.timeout);
             conn.setRequestProperty("Connection", "close");
             
             if (reqData.data != null) {
@@ -235,6 +236,7 @@ public class RequestManager {
 		    	
 		    	next = bis.read(buffer);
 		    }
+		    bis.close();
 		    
 		    bos.flush();
 		    reqData.responseData = bos.toByteArray();
