@@ -100,9 +100,11 @@ public class OfferSystemListener implements OfferListNotifier {
 		UnityPlayer.UnitySendMessage("OfferManager", "onOffersReceived", response);
 	}
 	
+	private static final Gson JSON_STRINGS = new GsonBuilder().disableHtmlEscaping().create();
+	
 	// the value escaped for a JSON string, without its quotes
 	private static String escape(String value) {
-		String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(value));
+		String quoted = JSON_STRINGS.toJson(String.valueOf(value));
 		return quoted.substring(1, quoted.length() - 1);
 	}
 
