@@ -252,7 +252,7 @@ public class OfferSystemListener implements OfferListNotifier {
  			OfferSystemListener.refreshMoreGames();
  		} else {
 	 		String requestStr = "mg&platform=android&proj=" + me.getPackageName() + "&vercode=" + String.valueOf(getCurrentBuild(me));
-	        SharedPreferences prefs = me.getSharedPreferences(PREFERENCES, 0);
+	        SharedPreferences prefs = me.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	        if (prefs.contains(EMU_DEVICE_ID)) {
 	            String emuId = null;
 	            try {
