@@ -432,7 +432,7 @@ public class RequestManager {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(sourceString.getBytes());
-			return new String(Base64.encodeBytes(md.digest()));
+			return Base64.encodeBytes(md.digest());
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException("Failed to calculate checksum", e);
 		}
